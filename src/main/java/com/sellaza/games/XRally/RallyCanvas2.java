@@ -286,7 +286,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 	
 	// Update display
 	public void run() {
-		// run has two roles. In STATE_LOAD it performs the switch recorded by switchState on a new
+		// run has two roles. In STATE_LOAD it performs the switch recorded by switchScene on a new
 		// thread. In STATE_GAME it is one loop tick called back from paint.
 		switch (state) {
 			case STATE_LOAD:
@@ -318,12 +318,12 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 					if (goalShown) {
 						if (mode == 0) {
 							midlet.state = 8;
-							midlet.resultSel = 0;
+							midlet.resultIndex = 0;
 						} else
 						if (mode == 1) {
 							if ((level) == 9) {
 								midlet.updateTotals(finishTime, level, true);
-								midlet.resultPos = midlet.totalRankOf(midlet.totalTime);
+								midlet.placing = midlet.totalRankOf(midlet.totalTime);
 								midlet.state = 12;
 							} else {
 								midlet.state = 10;
@@ -342,7 +342,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 					} else {
 						active = false;
 						loopThread = null;
-						switchState(STATE_MENU, 0, 0); // release game data, restore main menu
+						switchScene(STATE_MENU, 0, 0); // release game data, restore main menu
 					}
 				}
 				return;
@@ -366,7 +366,7 @@ public void keyPressed(int key) {
 			pauseGame();
 
 			midlet.state = 7;
-			midlet.menuSel = 0;
+			midlet.optionIndex = 0;
 		} else {
 			setKeyState(key, true); repaint();
 		}
@@ -422,7 +422,7 @@ protected void hideNotify() {
 	// being hidden any other way.
 	if (active && !quitting) {
 		midlet.state = 7;
-		midlet.menuSel = 0;
+		midlet.optionIndex = 0;
 		pauseGame();
 		requestExit = true;
 		active = false;
@@ -486,7 +486,7 @@ protected void showNotify() {
 	
 
 	
-void switchState(int nextState, int arg, int level) {
+void switchScene(int nextState, int arg, int level) {
 	state = STATE_LOAD;
 	display.setCurrent(this);
 	repaint();
@@ -683,7 +683,7 @@ void switchState(int nextState, int arg, int level) {
 						} else {
 							requestExit = true;
 							midlet.state = 8;
-							midlet.resultSel = 0;
+							midlet.resultIndex = 0;
 						}
 					}
 				} else {
@@ -697,7 +697,7 @@ void switchState(int nextState, int arg, int level) {
 		// finishTime are taken on the first such frame.
 		if (!stalled) {
 				midlet.resultState = 0;
-				midlet.resultSel = 0;
+				midlet.resultIndex = 0;
 				stallStart = raceTime;
 				finishTime = raceTime;
 				drawTimer(finishTime, true);
