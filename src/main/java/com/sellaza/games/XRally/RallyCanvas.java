@@ -763,8 +763,8 @@ public class RallyCanvas extends FullCanvas implements Runnable {
                     optionIndex = 3;
                 }
             } else if (state == 8) {
-                // resultState is the lowest choice UP can reach, so with 1 the cursor stays on
-                // "Menu".
+                // resultState is the lowest choice UP or DOWN can reach, so with 1 the cursor
+                // stays on "Menu".
                 if (resultIndex > resultState) {
                     resultIndex--;
                 } else {
@@ -819,7 +819,7 @@ public class RallyCanvas extends FullCanvas implements Runnable {
                 if (resultIndex < 1) {
                     resultIndex++;
                 } else {
-                    resultIndex = 0;
+                    resultIndex = resultState;
                 }
             } else if (state == 9) {
                 if (choiceIndex < 1) {

@@ -120,6 +120,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 		for (int i = 0; i < rKey.length; i++) { rKey[i] = false; }
 
 		requestExit = false;
+		quitting = false;
 		state = STATE_GAME;
 		// start thread
 		if (display.getCurrent() != this)
@@ -419,10 +420,12 @@ void setKeyState(int key, boolean pressed) {
 
 protected void hideNotify() {
 	// quitting is set on the soft-key path, which already pauses. This branch covers the canvas
-	// being hidden any other way.
+	// being hidden any other way, and sets quitting too, so that the hides that follow until
+	// resumeGame or the next race are not taken for another pause.
 	if (active && !quitting) {
 		midlet.state = 7;
 		midlet.optionIndex = 0;
+		quitting = true;
 		pauseGame();
 		requestExit = true;
 		active = false;
@@ -488,7 +491,8 @@ protected void showNotify() {
 	
 void switchScene(int nextState, int arg, int level) {
 	state = STATE_LOAD;
-	display.setCurrent(this);
+	if (display.getCurrent() != this)
+		display.setCurrent(this);
 	repaint();
 	try {
 		// The 100 ms sleep gives the load screen a chance to paint before the transition thread

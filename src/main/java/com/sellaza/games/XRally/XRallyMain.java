@@ -11,10 +11,12 @@ public class XRallyMain extends MIDlet
 	protected void startApp() throws MIDletStateChangeException 
 	{		
 		System.gc();		
-		// MIDP calls startApp again on every resume after pauseApp, so each resume builds a new
-		// canvas and game.
-		canvas = new RallyCanvas( this );
-		canvas.startGame();
+		// MIDP calls startApp again on every resume after pauseApp; the canvas and game are
+		// built on the first call only.
+		if ( canvas == null ) {
+			canvas = new RallyCanvas( this );
+			canvas.startGame();
+		}
 		Display.getDisplay( this ).setCurrent( canvas );
 	}	
 
