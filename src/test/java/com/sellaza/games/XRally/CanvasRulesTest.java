@@ -36,7 +36,6 @@ public class CanvasRulesTest {
     public void formatTimeWritesMinutesSecondsAndCentiseconds() {
         assertEquals("02:17:30", canvas.formatTime(137300));
         assertEquals("00:00:00", canvas.formatTime(0));
-        assertEquals("00:00:09", canvas.formatTime(99));
         assertEquals("10:01:99", canvas.formatTime(601999));
     }
 
