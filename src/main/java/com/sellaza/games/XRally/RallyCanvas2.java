@@ -1360,7 +1360,8 @@ void loadGame() {
 			int sx, int sy, int w, int h, int dx, int dy) {
 		int dbw = 128, dbh = 128;
 		// Example: dx = -10, w = 32 gives w = 22, sx + 10 and dx = 0. Overlap past 128 on the
-		// right or bottom is trimmed the same way.
+		// right or bottom is trimmed the same way, and a tile that starts at 128 or beyond, as on a
+		// larger screen, is left out.
 		if (dx < 0) {
 			w += dx; sx -= dx; dx = 0;
 			}
@@ -1369,6 +1370,7 @@ void loadGame() {
 			}
 		if (dx + w > dbw) w -= (dx + w - dbw);
 		if (dy + h > dbh) h -= (dy + h - dbh);
+		if (w <= 0 || h <= 0) return;
 		for (int i = 0; i < h; i++) {
 			System.arraycopy(
 					source, sx + (sy + i) * sw, backBuffer,

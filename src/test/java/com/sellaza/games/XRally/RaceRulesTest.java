@@ -113,6 +113,8 @@ public class RaceRulesTest {
         assertEquals(tile[5 * 64], race.backBuffer[110]);
         assertEquals(tile[31 * 64 + 17], race.backBuffer[26 * 128 + 127]);
         assertEquals(0, race.backBuffer[27 * 128 + 110]);
+        // On a screen wider than 128, a tile at 144 lies past the back buffer and is left out.
+        race.copyTile(tile, 64, 0, 0, 32, 32, 144, 0);
     }
 
     /** Puts the car at (x, y) going at full speed along the step (xStep, yStep). */
