@@ -1344,8 +1344,8 @@ public class RallyCanvas extends FullCanvas implements Runnable {
 
       // Rank drivers by their first split time
       if (rankOrder == null) rankOrder = new int[driverNames.length];
-      for (int seg=0; seg<driverNames.length; seg++) {
-        rankOrder[seg] = seg;
+      for (int i=0; i<driverNames.length; i++) {
+        rankOrder[i] = i;
       }
       // Bubble sort that restarts from the top after each swap, because j is pushed past the end.
       // Only strictly slower pairs swap, so equal times keep the lower driver index first. Sorting
@@ -1389,8 +1389,8 @@ public class RallyCanvas extends FullCanvas implements Runnable {
       }
       // Make results ranking by individual player totals
       if (totalOrder == null) totalOrder = new int[driverNames.length];
-      for (int seg=0; seg<driverNames.length; seg++) {
-        totalOrder[seg] = seg;
+      for (int i=0; i<driverNames.length; i++) {
+        totalOrder[i] = i;
       }
       boolean sortNeeded = true;
       do {

@@ -24,10 +24,10 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 	int cameraX, cameraY;
 	int viewTilesX = 2, viewTilesY = 2;
 	
-	int[] pickups;
+	int[] checkpoints;
 	byte[] mapData;
 	
-	RallyCanvas midlet;
+	RallyCanvas canvas;
 	static short[] mapTiles;
 	static short[] spriteGfx, menuGfx;
 	
@@ -53,7 +53,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 
 		int startX = 0;
 		int startY = 0;
-		int itemCount = 0;
+		int checkpointCount = 0;
 		for (int y = 0; y < mapHeight; y++) {
 			for (int x = 0; x < mapWidth; x++) {
 				// Cell value 0x12 sets the start. If several exist, the last one in row order
@@ -64,21 +64,21 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 					startY = y << 5;
 				}
 				if (mapData[(y * mapWidth + x)] == 20) {
-					itemCount++;
+					checkpointCount++;
 				}
 			}
 		}
 		
-		// Each pickup takes three ints: cell x, cell y and a reached flag that stays 0 until the
+		// Each checkpoint takes three ints: cell x, cell y and a reached flag that stays 0 until the
 		// car enters the cell. updateRace relies on this stride.
-		pickups = new int[itemCount * 3];
+		checkpoints = new int[checkpointCount * 3];
 		int item = 0;
 		for (int y = 0; y < mapHeight; y++) {
 			for (int x = 0; x < mapWidth; x++) {
 					if (mapData[(y * mapWidth + x)] == 20) {
-						pickups[item * 3] = x;
-						pickups[item * 3 + 1] = y;
-						pickups[item * 3 + 2] = 0; //inactive
+						checkpoints[item * 3] = x;
+						checkpoints[item * 3 + 1] = y;
+						checkpoints[item * 3 + 2] = 0; //inactive
 						item++;
 					}
 				}
@@ -117,7 +117,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 		// here.
 		for (int i = 0; i < beepPlayed.length; i++) { beepPlayed[i] = false; }
 		
-		for (int i = 0; i < rKey.length; i++) { rKey[i] = false; }
+		for (int i = 0; i < heldKeys.length; i++) { heldKeys[i] = false; }
 
 		requestExit = false;
 		quitting = false;
@@ -164,13 +164,13 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * M_EGG (0) and M_ORIGINAL (1) are final fields set here. They match the mode values tested in
-	 * run.
+	 * M_TIME_LIMIT (0) and M_CHAMPIONSHIP (1) are final fields set here. They match the mode values
+	 * tested in run.
 	 */
-	RallyCanvas2(RallyCanvas midlet) {
-		M_EGG = 0;
-		M_ORIGINAL = 1;
-		this.midlet = midlet;
+	RallyCanvas2(RallyCanvas canvas) {
+		M_TIME_LIMIT = 0;
+		M_CHAMPIONSHIP = 1;
+		this.canvas = canvas;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		viewTilesX = screenWidth / 32;
@@ -186,8 +186,8 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 			case STATE_LOAD:
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				if (midlet.loadingImage != null) {
-					g.drawImage(midlet.loadingImage, (screenWidth - midlet.loadingImage.getWidth()) >> 1, (screenHeight - midlet.loadingImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+				if (canvas.loadingImage != null) {
+					g.drawImage(canvas.loadingImage, (screenWidth - canvas.loadingImage.getWidth()) >> 1, (screenHeight - canvas.loadingImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 				}
 				dg = null;
 				return;
@@ -198,16 +198,16 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 			}
 		
 		startFrameTime = System.currentTimeMillis();
-		// rKey[0..5] come from keys 2, 8, 4, 6, 1 and 3. The diagonal keys steer and also
+		// heldKeys[0..5] come from keys 2, 8, 4, 6, 1 and 3. The diagonal keys steer and also
 		// accelerate by -11.
 		if (!goalShown) {
 			// Player's input
-			if (rKey[0]) accelerate(-20);
-			if (rKey[1]) accelerate(20);
-			if (rKey[2]) turnWheel(-1);
-			if (rKey[3]) turnWheel(1);
-			if (rKey[4]) { turnWheel(-1); accelerate(-11); }
-			if (rKey[5]) { turnWheel(1); accelerate(-11); }
+			if (heldKeys[0]) accelerate(-20);
+			if (heldKeys[1]) accelerate(20);
+			if (heldKeys[2]) turnWheel(-1);
+			if (heldKeys[3]) turnWheel(1);
+			if (heldKeys[4]) { turnWheel(-1); accelerate(-11); }
+			if (heldKeys[5]) { turnWheel(1); accelerate(-11); }
 		
 			}
 		
@@ -217,7 +217,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 		// Draw section of map
 		this.g = g;
 		
-		int cDraw, ox, oy;
+		int cell, ox, oy;
 
 		// viewTilesX and viewTilesY are screen size / 32. The loop covers the car's tile ± that
 		// many tiles, e.g. 4 and 9 columns on a 128 px screen, and skips cells off the map.
@@ -231,14 +231,14 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 			for (cellX = lx; cellX <= rx; cellX++) {
 				if (cellX < 0 || cellX >= mapWidth) continue;
 
-				cDraw = mapData[cellY * mapWidth + cellX];
+				cell = mapData[cellY * mapWidth + cellX];
 				ox = (cellX << 5) - cameraX;
 				oy = (cellY << 5) - cameraY;
 				if ((ox < -31 && ox >= screenWidth) || (oy < -31 && oy >= screenHeight)) continue;
 
 				// Map value v draws sprite v + 16. Values 0 to 15 come from the 128 px tile atlas
 				// and 16 to 28 from tile entries of the sprite sheet.
-				drawSprite(cDraw + 16, ox, oy, this.dg, false);
+				drawSprite(cell + 16, ox, oy, this.dg, false);
 			}
 		}
 
@@ -291,12 +291,12 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 		// thread. In STATE_GAME it is one loop tick called back from paint.
 		switch (state) {
 			case STATE_LOAD:
-				switch(tState) {
+				switch(nextState) {
 				case STATE_MENU:
 					releaseGame();
 					loadMenu();
-					display.setCurrent(midlet);
-					midlet.repaint();
+					display.setCurrent(canvas);
+					canvas.repaint();
 					loopThread = null;
 					System.gc();
 					return;
@@ -304,8 +304,8 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 					releaseMenu();
 					loadGame();
 					System.gc();
-					setMode(specParam);
-					startLevel(transLevel);
+					setMode(nextMode);
+					startLevel(nextLevel);
 
 					repaint();
 					return;
@@ -318,18 +318,18 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 				} else {
 					if (goalShown) {
 						if (mode == 0) {
-							midlet.state = 8;
-							midlet.resultIndex = 0;
+							canvas.state = 8;
+							canvas.resultIndex = 0;
 						} else
 						if (mode == 1) {
 							if ((level) == 9) {
-								midlet.updateTotals(finishTime, level, true);
-								midlet.placing = midlet.totalRankOf(midlet.totalTime);
-								midlet.state = 12;
+								canvas.updateTotals(finishTime, level, true);
+								canvas.placing = canvas.totalRankOf(canvas.totalTime);
+								canvas.state = 12;
 							} else {
-								midlet.state = 10;
+								canvas.state = 10;
 							}
-							midlet.scrollPos = 0;
+							canvas.scrollPos = 0;
 						}
 					}
 
@@ -339,7 +339,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 					if (!goalShown && !stalled) {
 						active = false;
 						loopThread = null; // stop thread
-						display.setCurrent(midlet);
+						display.setCurrent(canvas);
 					} else {
 						active = false;
 						loopThread = null;
@@ -361,13 +361,13 @@ public void keyPressed(int key) {
 	if (!inputEnabled) return;
 	if (state == STATE_LOAD) return;
 	if (!timeExpired) {
-		if ((key == KEY_SOFT1) || (key == KEY_NUM0)) {
+		if ((key == KEY_SOFTKEY2) || (key == KEY_NUM0)) {
 			quitting = true;
 			// pause game, return to main menu
 			pauseGame();
 
-			midlet.state = 7;
-			midlet.optionIndex = 0;
+			canvas.state = 7;
+			canvas.optionIndex = 0;
 		} else {
 			setKeyState(key, true); repaint();
 		}
@@ -382,7 +382,7 @@ public void keyReleased(int key) {
 void clearHeldKeys(int sp) {
 	for (int i = 0; i < 6; i++)
 		if (sp != i) {
-			rKey[i] = false;
+			heldKeys[i] = false;
 		}
 }
 
@@ -392,27 +392,27 @@ void clearHeldKeys(int sp) {
 void setKeyState(int key, boolean pressed) {
 	switch (key) {
 	case KEY_NUM4:
-		rKey[2] = pressed;
+		heldKeys[2] = pressed;
 		if (pressed) clearHeldKeys(2);
 		break;
 	case KEY_NUM2:
-		rKey[0] = pressed;
+		heldKeys[0] = pressed;
 		if (pressed) clearHeldKeys(0);
 		break;
 	case KEY_NUM8:
-		rKey[1] = pressed;
+		heldKeys[1] = pressed;
 		if (pressed) clearHeldKeys(1);
 		break;
 	case KEY_NUM6:
-		rKey[3] = pressed;
+		heldKeys[3] = pressed;
 		if (pressed) clearHeldKeys(3);
 		break;
 	case KEY_NUM1:
-		rKey[4] = pressed;
+		heldKeys[4] = pressed;
 		if (pressed) clearHeldKeys(4);
 		break;
 	case KEY_NUM3:
-		rKey[5] = pressed;
+		heldKeys[5] = pressed;
 		if (pressed) clearHeldKeys(5);
 		break;
 		}
@@ -423,14 +423,14 @@ protected void hideNotify() {
 	// being hidden any other way, and sets quitting too, so that the hides that follow until
 	// resumeGame or the next race are not taken for another pause.
 	if (active && !quitting) {
-		midlet.state = 7;
-		midlet.optionIndex = 0;
+		canvas.state = 7;
+		canvas.optionIndex = 0;
 		quitting = true;
 		pauseGame();
 		requestExit = true;
 		active = false;
 		loopThread = null;
-		display.setCurrent(midlet);
+		display.setCurrent(canvas);
 	}
 }
 
@@ -440,15 +440,15 @@ protected void showNotify() {
 
 	void pauseGame() {
 		requestExit = true;
-		for (int i = 0; i < rKey.length; i++) rKey[i] = false;
+		for (int i = 0; i < heldKeys.length; i++) heldKeys[i] = false;
 		pausedAt = System.currentTimeMillis();
 	}
 
 	void resumeGame() {
 		quitting = false;
 		requestExit = false;
-		Display.getDisplay(midlet.midlet).setCurrent(this);
-		for (int i = 0; i < rKey.length; i++) rKey[i] = false;
+		Display.getDisplay(canvas.midlet).setCurrent(this);
+		for (int i = 0; i < heldKeys.length; i++) heldKeys[i] = false;
 		// Shifting startTime by the paused span keeps pause time out of elapsedTime.
 		startTime += (System.currentTimeMillis() - pausedAt);
 		loopThread = new Thread(this);
@@ -461,30 +461,30 @@ protected void showNotify() {
 	 * instead.
 	 */
 	void centerCamera() {
-		int wx = carX + 8, wy = carY + 8;
-		int ffw = this.mapWidth << 5, ffh = this.mapHeight << 5;
+		int centreX = carX + 8, centreY = carY + 8;
+		int mapPixelWidth = this.mapWidth << 5, mapPixelHeight = this.mapHeight << 5;
 		int fw = this.screenWidth, fh = this.screenHeight;
-		int ffx = wx - (fw >> 1), ffy = wy - (fh >> 1);
+		int camX = centreX - (fw >> 1), camY = centreY - (fh >> 1);
 
-		if (fw < ffw) {
-			int fr = ffw - fw;
-			if (ffx < 0) ffx = 0;
-			if (ffx > 0 && ffx > fr) {
-				ffx = fr;
+		if (fw < mapPixelWidth) {
+			int maxCamX = mapPixelWidth - fw;
+			if (camX < 0) camX = 0;
+			if (camX > 0 && camX > maxCamX) {
+				camX = maxCamX;
 			}
 		} else {
-			ffx = -((ffw - fw) >> 1);
+			camX = -((mapPixelWidth - fw) >> 1);
 		}
-		if (fh < ffh) {
-			int fb = ffh - fh;
-			if (ffy < 0) ffy = 0;
-			if (ffy > 0 && ffy > fb) {
-				ffy = fb;
+		if (fh < mapPixelHeight) {
+			int maxCamY = mapPixelHeight - fh;
+			if (camY < 0) camY = 0;
+			if (camY > 0 && camY > maxCamY) {
+				camY = maxCamY;
 			}
 		} else {
-			ffy = -((ffh - fh) >> 1);
+			camY = -((mapPixelHeight - fh) >> 1);
 		}
-		this.cameraX = (int)ffx; this.cameraY = (int)ffy;
+		this.cameraX = (int)camX; this.cameraY = (int)camY;
 	}
 	
 
@@ -499,9 +499,9 @@ void switchScene(int nextState, int arg, int level) {
 		// frees and loads data.
 		Thread.sleep(100);
 	} catch (InterruptedException ie) {}
-	this.tState = nextState;
-	this.transLevel = level;
-	this.specParam = arg;
+	this.nextState = nextState;
+	this.nextLevel = level;
+	this.nextMode = arg;
 	loopThread = null;
 	System.gc();
 	loopThread = new Thread(this);
@@ -511,8 +511,8 @@ void switchScene(int nextState, int arg, int level) {
 	static final int STATE_LOAD = 0, STATE_GAME = 1;
 	
 	// Race modes
-	final int M_EGG;
-	final int M_ORIGINAL;
+	final int M_TIME_LIMIT;
+	final int M_CHAMPIONSHIP;
 	boolean countdown = false;
 	boolean inputEnabled = true;
 	
@@ -562,19 +562,19 @@ void switchScene(int nextState, int arg, int level) {
 		
 		// Update checkpoints
 		if (!goalShown)
-			for (int i = 0; i < (pickups.length / 3); i++) {
+			for (int i = 0; i < (checkpoints.length / 3); i++) {
 
-				if (pickups[i * 3 + 2] == 0) { // if checkpoint not achieved,
+				if (checkpoints[i * 3 + 2] == 0) { // if checkpoint not achieved,
 												// check it
 
-					if (rx == pickups[i * 3] && ry == pickups[i * 3 + 1]) {
+					if (rx == checkpoints[i * 3] && ry == checkpoints[i * 3 + 1]) {
 
-						pickups[i * 3 + 2] = 1;
+						checkpoints[i * 3 + 2] = 1;
 						showSplit = true;
 						splitTime = raceTime;
 						// Pushing i past the count ends the loop, so at most one checkpoint is
 						// taken per frame.
-						i = pickups.length; //exit from loop
+						i = checkpoints.length; //exit from loop
 
 						// trackSplits[level] needs one more entry than the number of checkpoints
 						// reached. Splits 20000 and 35000 give 15000 + 3000 = 18000 ms for the
@@ -587,7 +587,7 @@ void switchScene(int nextState, int arg, int level) {
 						stalled = false;
 
 						// display delta
-						if (mode == M_ORIGINAL) {
+						if (mode == M_CHAMPIONSHIP) {
 							// The post-increment reads the record for the checkpoint just reached
 							// before curSplit moves on. inversedDelta is true when this run is at
 							// or ahead of the record split.
@@ -659,15 +659,15 @@ void switchScene(int nextState, int arg, int level) {
 		}
 	if (!notAtGoal) { drawTimer(finishTime, true); } else {
 			if (countdown) {
-				if (mode == M_EGG) {
+				if (mode == M_TIME_LIMIT) {
 					drawTimer(timeLimit, false);
 				}
 				drawTimer(0, true);
 			} else
-				if (mode == M_EGG) {
+				if (mode == M_TIME_LIMIT) {
 					// update time limit counter
 					if (!stalled) {
-						// The egg-mode limit counts from the last checkpoint. Below zero it
+						// The time-limit mode counts from the last checkpoint. Below zero it
 						// clamps, sets timeExpired and drops held keys, and keyPressed then
 						// ignores input.
 						long remainingTime = (timeLimit - (raceTime - checkpointStart));
@@ -675,7 +675,7 @@ void switchScene(int nextState, int arg, int level) {
 							remainingTime = 0;
 							timeExpired = true;
 							// Reset key press
-							for (int i = 0; i < rKey.length; i++) rKey[i] = false;
+							for (int i = 0; i < heldKeys.length; i++) heldKeys[i] = false;
 						}
 
 						drawTimer(remainingTime, false);
@@ -686,8 +686,8 @@ void switchScene(int nextState, int arg, int level) {
 							drawSprite(47, (screenWidth - 48) >> 1, ((screenHeight - 8) >> 1) - 10, dg, true);
 						} else {
 							requestExit = true;
-							midlet.state = 8;
-							midlet.resultIndex = 0;
+							canvas.state = 8;
+							canvas.resultIndex = 0;
 						}
 					}
 				} else {
@@ -700,8 +700,8 @@ void switchScene(int nextState, int arg, int level) {
 		// The car counts as stalled only once it has rolled to a stop with spin 0. stallStart and
 		// finishTime are taken on the first such frame.
 		if (!stalled) {
-				midlet.resultState = 0;
-				midlet.resultIndex = 0;
+				canvas.resultState = 0;
+				canvas.resultIndex = 0;
 				stallStart = raceTime;
 				finishTime = raceTime;
 				drawTimer(finishTime, true);
@@ -714,7 +714,7 @@ void switchScene(int nextState, int arg, int level) {
 		int m = RallyCanvas.trackSplits[level].length;
 		// raceTimes holds one flat row of m split times per record. The row of rankOrder[0] starts
 		// at rankOrder[0] × m.
-		bestTime = midlet.raceTimes[(midlet.rankOrder[0] * m) + cpi];
+		bestTime = canvas.raceTimes[(canvas.rankOrder[0] * m) + cpi];
 	}
 	
 	void setMode(int mode) {
@@ -727,23 +727,23 @@ void switchScene(int nextState, int arg, int level) {
 		if (!right) { y = screenHeight - 8; } else { y = 0; }
 		// Example: 83450 ms gives 1 min, 23 s and 45 cs. Digit sprites are 52 + digit and 64 is
 		// the separator, and the 9 px digits are placed 8 px apart.
-		long baseTime = time / 1000;
-		int fm = (int)(baseTime / 60);
-		int fs = (int)(baseTime % 60);
-		int fms = (int)(time - (fm * 60 + fs) * 1000) / 10;
-		int fmms = fms % 10;
-		// This centres the 72 px row. The bottom timer in M_ORIGINAL sits a few pixels further
+		long totalSeconds = time / 1000;
+		int minutes = (int)(totalSeconds / 60);
+		int seconds = (int)(totalSeconds % 60);
+		int centisecs = (int)(time - (minutes * 60 + seconds) * 1000) / 10;
+		int centiDigit = centisecs % 10;
+		// This centres the 72 px row. The bottom timer in M_CHAMPIONSHIP sits a few pixels further
 		// right, leaving room for the sign sprite at dx - 63.
-		int dx = screenWidth - ((screenWidth - 72 + (!right && mode == M_ORIGINAL? -9 : 0)) >> 1) - 9;
-		drawSprite(52 + fms % 100 % 10, dx, y, dg, true);
-		drawSprite(52 + (fms % 100 - fmms) / 10, dx - 9 + 1, y, dg, true);
+		int dx = screenWidth - ((screenWidth - 72 + (!right && mode == M_CHAMPIONSHIP? -9 : 0)) >> 1) - 9;
+		drawSprite(52 + centisecs % 100 % 10, dx, y, dg, true);
+		drawSprite(52 + (centisecs % 100 - centiDigit) / 10, dx - 9 + 1, y, dg, true);
 		drawSprite(64, dx - 18 + 2, y, dg, true);
-		drawSprite(52 + fs % 10, dx - 27 + 3, y, dg, true);
-		drawSprite(52 + (fs - fs % 10) / 10, dx - 36 + 4, y, dg, true);
+		drawSprite(52 + seconds % 10, dx - 27 + 3, y, dg, true);
+		drawSprite(52 + (seconds - seconds % 10) / 10, dx - 36 + 4, y, dg, true);
 		drawSprite(64, dx - 45 + 5, y, dg, true); 		
-		drawSprite(52 + fm % 10, dx - 54 + 6, y, dg, true);
-		drawSprite(52 + (fm - fm % 10) / 10, dx - 63 + 7, y, dg, true);
-		if (!right && mode == M_ORIGINAL) {
+		drawSprite(52 + minutes % 10, dx - 54 + 6, y, dg, true);
+		drawSprite(52 + (minutes - minutes % 10) / 10, dx - 63 + 7, y, dg, true);
+		if (!right && mode == M_CHAMPIONSHIP) {
 			if (inversedDelta) {
 				drawSprite(63, dx - 72 + 9, y, dg, true);
 
@@ -770,7 +770,7 @@ void switchScene(int nextState, int arg, int level) {
 			// go
 			drawSprite(51, (screenWidth - 35) >> 1, yt, dg, true);
 			if (!beepPlayed[3]) { beepPlayed[3] = true;
-				if (midlet.vibraOn) {
+				if (canvas.vibraOn) {
 					try { beep.init(2637, 500); beep.play(1);
 					} catch(IllegalArgumentException ex) { }
 				}
@@ -780,21 +780,21 @@ void switchScene(int nextState, int arg, int level) {
 			// one
 			drawSprite(48, (screenWidth - 9) >> 1, yt, dg, true);
 			if (!beepPlayed[2]) { beepPlayed[2] = true;
-				if (midlet.vibraOn) try { beep.play(1); } catch(IllegalArgumentException ex) { }
+				if (canvas.vibraOn) try { beep.play(1); } catch(IllegalArgumentException ex) { }
 				}
 		} else
 		if (time >= 2000) {
 			// two
 			drawSprite(49, (screenWidth - 19) >> 1, yt, dg, true);
 			if (!beepPlayed[1]) { beepPlayed[1] = true;
-				if (midlet.vibraOn) try { beep.play(1); } catch(IllegalArgumentException ex) { }
+				if (canvas.vibraOn) try { beep.play(1); } catch(IllegalArgumentException ex) { }
 				}
 		} else
 		if (time >= 1000) {
 			// three
 			drawSprite(50, (screenWidth - 18) >> 1, yt, dg, true);
 			if (!beepPlayed[0]) { beepPlayed[0] = true;
-				if (midlet.vibraOn) try { beep.play(1); } catch(IllegalArgumentException ex) { }
+				if (canvas.vibraOn) try { beep.play(1); } catch(IllegalArgumentException ex) { }
 				}
 		}
 		//draw track name
@@ -802,7 +802,6 @@ void switchScene(int nextState, int arg, int level) {
 		return false;
 	}
 	
-	static final int KEY_SOFT1 = -7;
 static final int KEY_NUM0 = Canvas.KEY_NUM0;
 static final int KEY_NUM1 = Canvas.KEY_NUM1;
 static final int KEY_NUM2 = Canvas.KEY_NUM2;
@@ -816,11 +815,11 @@ static final int	KEY_NUM8 = Canvas.KEY_NUM8;
 	final static int STATE_MENU = 0;
 	
 	// States to switch to
-	int tState, specParam;
+	int nextState, nextMode;
 	
 	boolean quitting, requestExit = false;
 	
-	int transLevel;
+	int nextLevel;
 	int mode;
 	long bestTime = 0;
 
@@ -838,9 +837,9 @@ static final int	KEY_NUM8 = Canvas.KEY_NUM8;
 	int		carPosX, carPosY;
 	int		wallAX, wallAY, wallBX, wallBY, wallCX, wallCY, wallDX, wallDY;
 	boolean hasWallA, hasWallB, hasWallC, hasWallD;
-	int		slideDir, slideScale; // Driving direction (-1, 0, 1)
+	int		driveDir, driveScale; // Driving direction (-1, 0, 1)
 	int xStep = 0x2000, yStep = 0;
-	int carRotSpeed, spin;
+	int carSpeed, spin;
 	int friction = 3;
 
 	int maxX, maxY;
@@ -987,19 +986,19 @@ void loadGame() {
 	// x order.
 	dg.drawPixels(spriteGfx, true, 0, 240, 0, 0, 64, 16, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	dg.drawPixels(spriteGfx, true, 64, 240, 0, 16, 64, 16, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
-	short[] pickupTiles = new short[64 * 32];
-	dg.getPixels(pickupTiles, 0, 64, 0, 0, 64, 32, DirectGraphics.TYPE_USHORT_4444_ARGB);
+	short[] turnedPixels = new short[64 * 32];
+	dg.getPixels(turnedPixels, 0, 64, 0, 0, 64, 32, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	// Each row goes to sheet index 128 + row × 240, so the 64-pixel strip lands in columns 128 to
 	// 191.
-	for (int i = 0; i < 32; i++){ System.arraycopy(pickupTiles, i * 64, spriteGfx, 128 + (48 + i) * 240, 64); }
+	for (int i = 0; i < 32; i++){ System.arraycopy(turnedPixels, i * 64, spriteGfx, 128 + (48 + i) * 240, 64); }
 	// 3840 is row 16, column 0 of the sheet, and manipulation 90 is ROTATE_90. The turned 32×32
 	// tile goes to column 128, rows 16 to 47, the region listed at 0x80, 0x10.
 	dg.drawPixels(spriteGfx, false, 3840, 240, 0, 0, 32, 32, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
-	dg.getPixels(pickupTiles, 0, 64, 0, 0, 32, 32, DirectGraphics.TYPE_USHORT_4444_ARGB);
+	dg.getPixels(turnedPixels, 0, 64, 0, 0, 32, 32, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	for (int i = 0; i < 32; i++) {
-		System.arraycopy(pickupTiles, i * 64, spriteGfx, 128 + (16 + i) * 240, 32); 	
+		System.arraycopy(turnedPixels, i * 64, spriteGfx, 128 + (16 + i) * 240, 32); 	
 		}
-	dg = null; pickupTiles = null;
+	dg = null; turnedPixels = null;
 	backBuffer = new short[128 * 128];
 	System.gc();
 	}
@@ -1033,8 +1032,8 @@ void loadGame() {
 	}
 
 	void resetCar() {
-		slideDir = 0; slideScale = 0; xStep = 0x2000; yStep = 0;
-		spin = 0; carRotSpeed = 0;
+		driveDir = 0; driveScale = 0; xStep = 0x2000; yStep = 0;
+		spin = 0; carSpeed = 0;
 		carRotIdx1 = 4; carRotIdx2 = 4;
 	}
 	
@@ -1045,23 +1044,23 @@ void loadGame() {
 		int px, py;
 		
 		// Move along the heading
-		if (carRotSpeed != 0) {
+		if (carSpeed != 0) {
 			// Movement uses only the size of the speed. The sign lives in carRotIdx1, which
 			// accelerate turns half way round whenever the driving direction changes.
-			int turnAngle = Math.abs(carRotSpeed / 100);
-			// xStep and yStep come from sinTable, scaled by 10000, and turnAngle is |carRotSpeed|
+			int stepScale = Math.abs(carSpeed / 100);
+			// xStep and yStep come from sinTable, scaled by 10000, and stepScale is |carSpeed|
 			// / 100. Example: speed 200 heading along x adds 2 × 10000 = 20000 per frame, about
 			// 2.4 px after the 13-bit shift.
-			carPosX += (xStep * turnAngle);
-			carPosY += (yStep * turnAngle);
+			carPosX += (xStep * stepScale);
+			carPosY += (yStep * stepScale);
 			}
 		// Decrease speed
-		int accel = (slideDir == 1)? friction : (friction << 1);
-		// Drag per frame is 3 while slideDir is 1 and 6 otherwise, and a wall hit adds 24 or 48.
+		int drag = (driveDir == 1)? friction : (friction << 1);
+		// Drag per frame is 3 while driveDir is 1 and 6 otherwise, and a wall hit adds 24 or 48.
 		// Drag never carries the speed across zero.
-		int decel = (slideDir == 1)? (friction << 3) : (friction << 4);
-		if (carRotSpeed > 0) { carRotSpeed -= accel; if (carRotSpeed < 0) carRotSpeed = 0; }
-		else { carRotSpeed += accel; if (carRotSpeed > 0) carRotSpeed = 0; }
+		int wallDrag = (driveDir == 1)? (friction << 3) : (friction << 4);
+		if (carSpeed > 0) { carSpeed -= drag; if (carSpeed < 0) carSpeed = 0; }
+		else { carSpeed += drag; if (carSpeed > 0) carSpeed = 0; }
 		
 		// Bounds come from the cell under the car's centre before it moves. Overlap is measured in
 		// pixels, and the largest overlap drives vibration.
@@ -1196,15 +1195,15 @@ void loadGame() {
 		
 		// Reduce speed a lot if we hit the wall
 		if (col) {
-			if (carRotSpeed > 0) { carRotSpeed -= decel; if (carRotSpeed < 0) carRotSpeed = 0; }
-			else { carRotSpeed += decel; if (carRotSpeed > 0) carRotSpeed = 0; }
+			if (carSpeed > 0) { carSpeed -= wallDrag; if (carSpeed < 0) carSpeed = 0; }
+			else { carSpeed += wallDrag; if (carSpeed > 0) carSpeed = 0; }
 			}
 		
 		// Vibrate on strong impacts
 		maxCollide -= 4;
 		// Impacts of up to 4 px do not vibrate. A 7 px overlap gives strength 3, and larger values
 		// wrap at 100.
-		if (maxCollide > 0 && midlet.soundOn)
+		if (maxCollide > 0 && canvas.soundOn)
 			try {
 				DeviceControl.startVibra(maxCollide % 100, 300);
 			} catch(IllegalStateException ise ) {
@@ -1216,11 +1215,11 @@ void loadGame() {
 		// Update car screen position
 		carX = carPosX >> 13; carY = carPosY >> 13;
 		// spin is speed / 10, and updateRace treats spin 0 as the car having stopped.
-		spin = carRotSpeed / 10;
+		spin = carSpeed / 10;
 		}
 	
 	void turnWheel(int s) {
-		if (carRotSpeed == 0) return;
+		if (carSpeed == 0) return;
 		carRotIdx2 += s; carRotIdx1 += s;
 		if (carRotIdx1 >= sinTable.length) carRotIdx1 -= sinTable.length;
 		if (carRotIdx1 < 0) carRotIdx1 += sinTable.length;
@@ -1233,31 +1232,31 @@ void loadGame() {
 		}
 	
 	void accelerate(int s) {
-		carRotSpeed += (s * 10);
+		carSpeed += (s * 10);
 		
 		// changing driving direction turns the movement heading around
-		if (slideDir == 0) {
+		if (driveDir == 0) {
 			// Adding 8, half the table, reverses the movement heading. carRotIdx2 keeps the drawn
 			// frame facing the same way.
 			if (s < 0) { carRotIdx1 = (carRotIdx1 + 8) % sinTable.length;
-				{ slideDir = -1; slideScale = -1; } }
-			else { slideDir = 1; slideScale = 1; } }
+				{ driveDir = -1; driveScale = -1; } }
+			else { driveDir = 1; driveScale = 1; } }
 		else {
-			if (carRotSpeed > 0 && slideDir < 0) { slideDir = 1; carRotIdx1 = (carRotIdx1 + 8) % sinTable.length; }
+			if (carSpeed > 0 && driveDir < 0) { driveDir = 1; carRotIdx1 = (carRotIdx1 + 8) % sinTable.length; }
 			else
-			if (carRotSpeed < 0 && slideDir > 0) { slideDir = -1; carRotIdx1 = (carRotIdx1 + 8) % sinTable.length; } 
+			if (carSpeed < 0 && driveDir > 0) { driveDir = -1; carRotIdx1 = (carRotIdx1 + 8) % sinTable.length; } 
 			}
 
 		// Recomputes xStep and yStep after carRotIdx1 may have been flipped. turnWheel returns
 		// early at speed 0, so the steps are not refreshed then.
 		turnWheel(0);
 		
-		// Speed size is capped at 600 while slideDir is -1 and at 200 while it is 1. Each call
+		// Speed size is capped at 600 while driveDir is -1 and at 200 while it is 1. Each call
 		// moves the speed by s × 10, so presses of -20 reach -600 in about three frames.
-		int maxSpp = (slideDir == -1)? 600 : 200;
-		if (slideDir == -1) { if (carRotSpeed > maxSpp) carRotSpeed = maxSpp; if (carRotSpeed < -maxSpp) carRotSpeed = -maxSpp; }
+		int maxSpeed = (driveDir == -1)? 600 : 200;
+		if (driveDir == -1) { if (carSpeed > maxSpeed) carSpeed = maxSpeed; if (carSpeed < -maxSpeed) carSpeed = -maxSpeed; }
 		else
-			if (slideDir == 1) { if (carRotSpeed > maxSpp) carRotSpeed = maxSpp; if (carRotSpeed < -maxSpp) carRotSpeed = -maxSpp; }
+			if (driveDir == 1) { if (carSpeed > maxSpeed) carSpeed = maxSpeed; if (carSpeed < -maxSpeed) carSpeed = -maxSpeed; }
 		}
 	
 	void updateWalls (int cx, int cy) {
@@ -1310,36 +1309,36 @@ void loadGame() {
 	
 	// renders a menu sprite
 	void drawSpriteSource(int sprite, int dx, int dy, DirectGraphics dg) {
-		int i4_s = (sprite << 2);
+		int region = (sprite << 2);
 		dg.drawPixels(menuGfx, true,
-					spriteSource[i4_s + 0] + spriteSource[i4_s + 1] * 160,
-					160, dx, dy, spriteSource[i4_s + 2], spriteSource[i4_s + 3], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					spriteSource[region + 0] + spriteSource[region + 1] * 160,
+					160, dx, dy, spriteSource[region + 2], spriteSource[region + 3], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	
 	/**
 	 * renders a sprite at specified position
-	 * @param bit true draws straight to the screen with transparency, false copies into the back buffer.
+	 * @param toScreen true draws straight to the screen with transparency, false copies into the back buffer.
 	 */
-	void drawSprite (int sprite, int dx, int dy, DirectGraphics dg, boolean bit) {
-		int i4s = (sprite << 2), srcWidth;
+	void drawSprite (int sprite, int dx, int dy, DirectGraphics dg, boolean toScreen) {
+		int region = (sprite << 2), srcWidth;
 		if (dx >= screenWidth || dy >= screenHeight) {	
 			return;
 			}
 		// A sprite is skipped when it starts right of or below the screen, or lies more than its
 		// own width or height off the left or top.
-		if (-dx > spriteRegions[i4s + 2] || -dy > spriteRegions[i4s + 3]) {
+		if (-dx > spriteRegions[region + 2] || -dy > spriteRegions[region + 3]) {
 			return;
 			}
-		if (!bit) {
+		if (!toScreen) {
 			// Indices 0x10 to 0x1f read mapTiles with a 128-pixel stride. All others read the
 			// sheet with a 240-pixel stride.
 			if (sprite >= 0x10 && sprite <= 0x1f) {
-				copyTile(mapTiles, 128, spriteRegions[i4s + 0], spriteRegions[i4s + 1],
-					spriteRegions[i4s + 2], spriteRegions[i4s + 3], dx, dy);
+				copyTile(mapTiles, 128, spriteRegions[region + 0], spriteRegions[region + 1],
+					spriteRegions[region + 2], spriteRegions[region + 3], dx, dy);
 			} else {
 				srcWidth = 240;
-				copyTile(spriteGfx, srcWidth, spriteRegions[i4s + 0], spriteRegions[i4s + 1],
-				spriteRegions[i4s + 2], spriteRegions[i4s + 3], dx, dy);
+				copyTile(spriteGfx, srcWidth, spriteRegions[region + 0], spriteRegions[region + 1],
+				spriteRegions[region + 2], spriteRegions[region + 3], dx, dy);
 				}
 			} else {
 				int g_dx = dx, g_dy = dy;
@@ -1348,9 +1347,9 @@ void loadGame() {
 				if (dx < 0) { g.translate(dx, 0); g_dx = 0; }
 				if (dy < 0) { g.translate(0, dy); g_dy = 0; }
 				srcWidth = 240;
-				this.dg.drawPixels(spriteGfx, bit,
-								spriteRegions[i4s + 0] + spriteRegions[i4s + 1] * srcWidth,
-								srcWidth, g_dx, g_dy, spriteRegions[i4s + 2], spriteRegions[i4s + 3], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				this.dg.drawPixels(spriteGfx, toScreen,
+								spriteRegions[region + 0] + spriteRegions[region + 1] * srcWidth,
+								srcWidth, g_dx, g_dy, spriteRegions[region + 2], spriteRegions[region + 3], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				if (dx < 0) { g.translate(-dx, 0); }
 				if (dy < 0) { g.translate(0, -dy); }
 		}
@@ -1392,6 +1391,6 @@ void loadGame() {
 		System.gc();
 		}
 	
-	static boolean[] rKey = { false, false, false, false, false, false };
+	static boolean[] heldKeys = { false, false, false, false, false, false };
 	static int[] sinTable = { 0, 3826, 7071, 9238, 10000, 9238, 7071, 3826, 0, -3826, -7071, -9238, -10000, -9238, -7071, -3826 };
 	}

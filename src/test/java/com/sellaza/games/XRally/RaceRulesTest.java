@@ -30,22 +30,22 @@ public class RaceRulesTest {
     @Test
     public void accelerateTurnsTheHeadingRoundOnAChangeOfDirectionAndCapsTheSpeed() {
         race.accelerate(-20);
-        assertEquals(-200, race.carRotSpeed);
-        assertEquals(-1, race.slideDir);
+        assertEquals(-200, race.carSpeed);
+        assertEquals(-1, race.driveDir);
         assertEquals(12, race.carRotIdx1);
         assertEquals(4, race.carRotIdx2);
         assertEquals(-10000, race.yStep);
         for (int i = 0; i < 3; i++) race.accelerate(-20);
-        assertEquals(-600, race.carRotSpeed);
+        assertEquals(-600, race.carSpeed);
         for (int i = 0; i < 3; i++) race.accelerate(20);
-        assertEquals(0, race.carRotSpeed);
+        assertEquals(0, race.carSpeed);
         assertEquals(12, race.carRotIdx1);
         race.accelerate(20);
-        assertEquals(1, race.slideDir);
+        assertEquals(1, race.driveDir);
         assertEquals(4, race.carRotIdx1);
         assertEquals(10000, race.yStep);
         race.accelerate(20);
-        assertEquals(200, race.carRotSpeed);
+        assertEquals(200, race.carSpeed);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class RaceRulesTest {
         place(40, 5 * 32 + 12, -10000, 0);
         for (int i = 0; i < 20; i++) race.moveCar();
         assertEquals(32 + 1, race.carX);
-        assertEquals(0, race.carRotSpeed);
+        assertEquals(0, race.carSpeed);
         assertEquals(0, race.spin);
         place(40, 5 * 32 + 12, 10000, 0);
         for (int i = 0; i < 20; i++) race.moveCar();
@@ -123,7 +123,7 @@ public class RaceRulesTest {
         race.carPosY = y << 13;
         race.xStep = xStep;
         race.yStep = yStep;
-        race.carRotSpeed = -600;
-        race.slideDir = -1;
+        race.carSpeed = -600;
+        race.driveDir = -1;
     }
 }
