@@ -444,14 +444,12 @@ public class RallyCanvas extends FullCanvas implements Runnable {
      * 130000 does not beat 129840 but beats 131840, so slot 1 takes it and 1 is returned.
      */
     int recordResult(int result, int track) {
-        int placing = 0;
         for (int i=0; i<3; i++) {
             int index = track*(3*2) + i*2;
             if (result <= bestTimes[index+1]) {
                 bestTimes[index] = 1;
                 bestTimes[index+1] = result;
-                placing = i;
-                return placing;
+                return i;
             }
         }
         return 3;
@@ -505,10 +503,9 @@ public class RallyCanvas extends FullCanvas implements Runnable {
         int drawY = helpScroll*lineOffset;
         for (int i=0; i<helpLines.length; i++) {
             if (drawY>=-lineOffset && drawY < canvasHeight) {
-                int stringY = drawY;
                 int stringWidth = font.stringWidth(helpLines[i]);
                 int stringX = (canvasWidth-stringWidth)>>1;
-                g.drawString(helpLines[i], stringX, stringY, Graphics.LEFT | Graphics.TOP);
+                g.drawString(helpLines[i], stringX, drawY, Graphics.LEFT | Graphics.TOP);
             }
             drawY += lineOffset;
         }
@@ -850,7 +847,7 @@ public class RallyCanvas extends FullCanvas implements Runnable {
                 // lines with 9 visible give a lowest value of -7.
                 int lineOffset = font.getHeight();
                 int viewLines = canvasHeight/lineOffset;
-                if (helpScroll > -(-viewLines+helpLines.length)) helpScroll--;
+                if (helpScroll > viewLines-helpLines.length) helpScroll--;
             }
             repaint();
         }
@@ -993,7 +990,6 @@ public class RallyCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {}
             data = null;
             rec.closeRecordStore();
-            data = null;
         } catch (Exception exc) {}
     }
 
@@ -1026,7 +1022,6 @@ public class RallyCanvas extends FullCanvas implements Runnable {
                 }
             } catch (Exception e) {}
             rec.closeRecordStore();
-            data = null;
             data = null;
             System.gc();
         } catch (Exception exc) {}
@@ -1101,8 +1096,6 @@ public class RallyCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {}
             rec.closeRecordStore();
             data = null;
-            data = null;
-            data = null;
         } catch (Exception exc) {}
     }
 
@@ -1133,11 +1126,10 @@ public class RallyCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {}
 
             // Load unlocked tracks
-            data = new byte[1];
             try {
                 data = rec.getRecord(3);
                 if (data != null && data.length == 1) {
-                    unlockedTracks = (int)data[0];
+                    unlockedTracks = data[0];
                 }
                 data = null;
             } catch (Exception e) {}

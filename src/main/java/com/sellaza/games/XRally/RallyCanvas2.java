@@ -242,8 +242,6 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 			}
 		}
 
-		int xx = 0, yy = 0;
-		int ii = 0;
 		// The back buffer is always 128×128 at the screen origin, and copyTile clips to that size.
 		// The car frame is (16 - carRotIdx2 + 8) % 16, so heading 4 shows frame 4 and heading 0
 		// shows frame 8.
@@ -322,7 +320,7 @@ public class RallyCanvas2 extends FullCanvas implements Runnable
 							canvas.resultIndex = 0;
 						} else
 						if (mode == 1) {
-							if ((level) == 9) {
+							if (level == 9) {
 								canvas.updateTotals(finishTime, level, true);
 								canvas.placing = canvas.totalRankOf(canvas.totalTime);
 								canvas.state = 12;
@@ -484,7 +482,7 @@ protected void showNotify() {
 		} else {
 			camY = -((mapPixelHeight - fh) >> 1);
 		}
-		this.cameraX = (int)camX; this.cameraY = (int)camY;
+		this.cameraX = camX; this.cameraY = camY;
 	}
 	
 
@@ -955,9 +953,6 @@ static final int[] spriteSource = {
 	};
 	
 	
-	static int unusedStaticA = 0;
-	static int unusedStaticB = 0;
-	
 	// loads menu
 	void loadMenu () {
 		menuGfx = loadResource("/menu.dat");
@@ -1019,7 +1014,7 @@ void loadGame() {
 			// 16-bit ARGB 4444 pixels, high byte first, so bytes 0x12, 0x34 give 0x1234.
 			data = new short[x * y]; // Create image data of appropriate size
 			for (int i = 0; i < data.length; i++) {
-				data[i] = (short)(((short)(((byte)in.read()) << 8) & 0xff00) | ((short)((byte)in.read()) & 0xff)); // Get short by two bytes
+				data[i] = (short)(((in.read() << 8) & 0xff00) | (in.read() & 0xff)); // Get short by two bytes
 			}
 			
 			in.close(); in = null;
@@ -1072,24 +1067,24 @@ void loadGame() {
 			col = true;
 			if (boundLeft - (carPosX >> 13) > maxCollide) { maxCollide = boundLeft - (carPosX >> 13); }
 			// Change position a little bit
-			carPosX = (int)((boundLeft << 13));
+			carPosX = (boundLeft << 13);
 		}
 		if (((carPosX >> 13) + 0x10) > boundRight) { col = true;
 			if (((carPosX >> 13) + 0x10) - boundRight > maxCollide) { maxCollide = ((carPosX >> 13) + 0x10) - boundRight; }
 			// Change position a little bit
-			carPosX = (int)((boundRight - 0x10) << 13);
+			carPosX = (boundRight - 0x10) << 13;
 		}
 		if ((carPosY >> 13) < boundTop) {
 			col = true;
 			if (boundTop - (carPosY >> 13) > maxCollide) { maxCollide = boundTop - (carPosY >> 13); }
 			// Change position a little bit
-			carPosY = (int)((boundTop << 13));
+			carPosY = (boundTop << 13);
 		}
 		if (((carPosY >> 13) + 0x10) > boundBottom) {
 			col = true;
 			if (((carPosY >> 13) + 0x10) - boundBottom > maxCollide) { maxCollide = ((carPosY >> 13) + 0x10) - boundBottom; }
 			// Change position a little bit
-			carPosY = (int)((boundBottom - 0x10) << 13);
+			carPosY = (boundBottom - 0x10) << 13;
 		}
 		// Corner walls are tested only when no straight bound was hit. Each pushes along the axis
 		// with less penetration, and an exact tie pushes on both.
@@ -1097,96 +1092,96 @@ void loadGame() {
 			px = carPosX >> 13; py = carPosY >> 13;
 			if (hasWallA) {
 			if (px < wallAX && py == wallAY) {
-				carPosY = ((int)wallAY << 13);	
+				carPosY = (wallAY << 13);	
 				}
 			else if (px == wallAX && py < wallAY) {
-					carPosX = ((int)wallAX << 13);
+					carPosX = (wallAX << 13);
 					}
 			else if (px <= wallAX && py <= wallAY) {
 				if (wallAX - px > wallAY -py) { // Y collide
-					carPosY = ((int)wallAY << 13);
+					carPosY = (wallAY << 13);
 					} else
 				if (wallAX - px < wallAY -py) {
-					carPosX = ((int)wallAX << 13);
+					carPosX = (wallAX << 13);
 				} else { // Like we hit exactly left top corner.
 					if (boundLeft == wallAX || boundTop == wallAY) {
-						carPosX = ((int)wallAX << 13);
-						carPosY = ((int)wallAY << 13);
+						carPosX = (wallAX << 13);
+						carPosY = (wallAY << 13);
 					} else {
-						carPosX = ((int)wallAX << 13);
-						carPosY = ((int)wallAY - 1) << 13;
+						carPosX = (wallAX << 13);
+						carPosY = (wallAY - 1) << 13;
 						}
 				}
 				}
 			}
 		if (hasWallB) {
 			if (px + 0x10 > wallBX && py == wallBY) {
-			carPosY = ((int)wallBY << 13);	
+			carPosY = (wallBY << 13);	
 			}
 		else if (px + 0x10 == wallBX && py < wallBY) {
-				carPosX = ((int)wallBX - 0x10) << 13;
+				carPosX = (wallBX - 0x10) << 13;
 				}
 		else if (px + 0x10 >= wallBX && py <= wallBY) {
 			if (px + 0x10 - wallBX > wallBY -py) { // Y collide
-				carPosY = ((int)wallBY << 13);
+				carPosY = (wallBY << 13);
 				} else
 			if (px + 0x10 - wallBX < wallBY -py) {
-				carPosX = (((int)wallBX - 0x10) << 13);
+				carPosX = ((wallBX - 0x10) << 13);
 			} else { // Like we hit exactly right top corner.
 				if (boundRight == wallBX || boundTop == wallBY) {
-					carPosX = (((int)wallBX - 0x10) << 13);
-					carPosY = ((int)wallBY << 13);
+					carPosX = ((wallBX - 0x10) << 13);
+					carPosY = (wallBY << 13);
 				} else {
-					carPosX = (((int)wallBX - 0x10) << 13);
-					carPosY = ((int)wallBY - 1) << 13;
+					carPosX = ((wallBX - 0x10) << 13);
+					carPosY = (wallBY - 1) << 13;
 					}
 			}
 		}
 		}
 		if (hasWallC) {
 			if (px < wallCX && py + 0x10 == wallCY) {
-			carPosY = (((int)wallCY - 0x10) << 13);	
+			carPosY = ((wallCY - 0x10) << 13);	
 			}
 		else if (px == wallCX && py + 0x10 > wallCY) {
-				carPosX = ((int)wallCX << 13);
+				carPosX = (wallCX << 13);
 				}
 		else if (px <= wallCX && py + 0x10 >= wallCY) {
 			if (wallCX - px < py + 0x10 -wallCY) { // X collide
-				carPosX = ((int)wallCX << 13);
+				carPosX = (wallCX << 13);
 				} else
 			if (wallCX - px > py + 0x10 -wallCY) {
-				carPosY = (((int)wallCY - 0x10) << 13);
+				carPosY = ((wallCY - 0x10) << 13);
 			} else { // Like we hit exactly left bottom corner.
 				if (boundLeft == wallCX || boundBottom == wallCY) {
-					carPosX = ((int)wallCX << 13);
-					carPosY = (((int)wallCY - 0x10) << 13);
+					carPosX = (wallCX << 13);
+					carPosY = ((wallCY - 0x10) << 13);
 				} else {
-					carPosX = ((int)wallCX << 13);
-					carPosY = (((int)wallCY - 0x10 + 1) << 13);
+					carPosX = (wallCX << 13);
+					carPosY = ((wallCY - 0x10 + 1) << 13);
 					}
 			}
 		}
 		}
 		if (hasWallD) {
 			if (px + 0x10 > wallDX && py + 0x10 == wallDY) {
-			carPosY = (((int)wallDY - 0x10) << 13);	
+			carPosY = ((wallDY - 0x10) << 13);	
 			}
 		else if (px + 0x10 == wallDX && py + 0x10 > wallDY) {
-				carPosX = (((int)wallDX - 0x10) << 13);
+				carPosX = ((wallDX - 0x10) << 13);
 				}
 		else if (px + 0x10 >= wallDX && py + 0x10 >= wallDY) {
 			if (px + 0x10 - wallDX > py + 0x10 -wallDY) { // Y collide
-				carPosY = (((int)wallDY - 0x10) << 13);
+				carPosY = ((wallDY - 0x10) << 13);
 				} else
 			if (px + 0x10 - wallDX < py + 0x10 -wallDY) {
-				carPosX = (((int)wallDX - 0x10) << 13);
+				carPosX = ((wallDX - 0x10) << 13);
 			} else { // Like we hit exactly right bottom corner.
 				if (boundRight == wallDX || boundBottom == wallDY) {
-					carPosX = (((int)wallDX - 0x10) << 13);
-					carPosY = (((int)wallDY - 0x10) << 13);
+					carPosX = ((wallDX - 0x10) << 13);
+					carPosY = ((wallDY - 0x10) << 13);
 				} else {
-					carPosX = (((int)wallDX - 0x10) << 13);
-					carPosY = (((int)wallDY - 0x10 + 1) << 13);
+					carPosX = ((wallDX - 0x10) << 13);
+					carPosY = ((wallDY - 0x10 + 1) << 13);
 					}
 			}
 		}	
@@ -1262,21 +1257,19 @@ void loadGame() {
 	void updateWalls (int cx, int cy) {
 		if (cx >= mapWidth) cx = mapWidth - 1; if (cx < 0) cx = 0;
 		if (cy >= mapHeight) cy = mapHeight - 1; if (cy < 0) cy = 0;
-		int edgeX, edgeY, _width = mapWidth, _height = mapHeight;
+		int _width = mapWidth, _height = mapHeight;
 		// test left place
 		boundLeft = 0;
 		// Cells above 0x14 are solid. A solid neighbour moves the matching bound to 1 px inside
 		// the car's own cell; otherwise the bound stays at the map edge.
 		if (cx - 1 >= 0 && mapData[cy * _width + (cx - 1)] > 0x14 ) {
-			edgeX = cx; edgeY = cy;
-			boundLeft = (edgeX << 5) + 1;
+			boundLeft = (cx << 5) + 1;
 			}
 		
 		// test right place
 		boundRight = _width << 5;
 		if (cx + 1 < _width && mapData[cy * _width + (cx + 1)] > 0x14 ) {
-			edgeX = cx + 1; edgeY = cy;
-			boundRight = (edgeX << 5) - 1;
+			boundRight = ((cx + 1) << 5) - 1;
 			}
 
 		// test up place
